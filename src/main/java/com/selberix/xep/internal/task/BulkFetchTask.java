@@ -1,0 +1,25 @@
+package com.selberix.xep.internal.task;
+
+import com.selberix.xep.RemoteEvent;
+import com.selberix.xep.internal.ClassInfo;
+
+public final class BulkFetchTask implements Runnable {
+  private RemoteEvent event;
+  private ClassInfo classInfo;
+  private int start;
+  private int end;
+  
+  /**
+   * Keeps the references as given; start and end are stored without any check of their order.
+   */
+  public BulkFetchTask(RemoteEvent e, ClassInfo c, int start, int end) {
+    this.start = start;
+    this.end = end;
+    event = e;
+    classInfo = c;
+  }
+
+  public void run() {
+  }
+
+}
