@@ -121,11 +121,11 @@ final public class Util {
             try {
                 byte[] idBytes = jdbcConnection.xepCallReturn(buffer, offset + 14);
                 VList l = persister.getList(idBytes);
-                // The reply holds two longs. The call is accepted only when last minus first
-                // equals count.
+                // The reply holds two longs, the first and the last id of an inclusive range. The
+                // call is accepted only when that range holds count ids.
                 long first = l.getLong();
                 long last = l.getLong();
-                if (last - first != count) {
+                if (last - first + 1 != count) {
                     // This exception is thrown inside the try block, so the catch below wraps it
                     // again.
                     throw new XEPException("Error storing data.");
@@ -145,7 +145,7 @@ final public class Util {
 
     /**
      * The update request is a list: the literal 3, class name, id, length and data. It is sent
-     * with code 'F' and sub-code 7.
+     * with code 'F' and sub-code 8, UpdateObject.
      */
     public static String remoteUpdate(CacheConnection jdbcConnection, EventPersister persister, String className, String id,
                                       int length, byte[] data) {
@@ -157,7 +157,7 @@ final public class Util {
         vList.append(data);
         int vListLength = vList.getLength();
         synchronized (buffer) {
-            writeHeader((byte) 'F', vListLength, 7, 0);
+            writeHeader((byte) 'F', vListLength, 8, 0);
             System.arraycopy(vList.getData(), 0, buffer, 14, vListLength);
             // The list is recycled only after its bytes have been copied into buffer.
             persister.recycleList(vList);

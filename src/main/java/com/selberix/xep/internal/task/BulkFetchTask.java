@@ -2,6 +2,7 @@ package com.selberix.xep.internal.task;
 
 import com.selberix.xep.RemoteEvent;
 import com.selberix.xep.internal.ClassInfo;
+import com.selberix.xep.internal.Util;
 
 public final class BulkFetchTask implements Runnable {
   private RemoteEvent event;
@@ -20,6 +21,9 @@ public final class BulkFetchTask implements Runnable {
   }
 
   public void run() {
+    for (int id = start; id <= end; id++)
+      event.put(String.valueOf(id), Util.remoteGetObject(event.getPersister().getConnection(),
+          classInfo.getGlobalName(), String.valueOf(id)));
   }
 
 }
