@@ -8,6 +8,7 @@ import com.selberix.xep.internal.task.BulkFetchTask;
 import com.selberix.xep.internal.task.BulkStoreTask;
 
 import java.util.Arrays;
+import java.util.function.Function;
 
 /**
  * Stores, reads, updates and calls through Util against the in-memory stand-in server in stubs/.
@@ -27,7 +28,11 @@ public class Example {
         Util.remoteUpdate(connection, persister, "Person", "7", 8, "Ada King".getBytes());
         System.out.println("after update ^Person(7) = " + new String(Util.remoteGetObject(connection, "Person", "7")));
 
-        connection.define("Add", "Math", a -> (Integer) a[0] + (Integer) a[1]);
+        connection.define("Add", "Math", new Function<Object[], Object>() {
+            public Object apply(Object[] a) {
+                return (Integer) a[0] + (Integer) a[1];
+            }
+        });
         System.out.println("Add^Math(2, 3) = " + Util.remoteFunction(connection, persister, "Add", "Math", new Object[] {2, 3}));
 
         Event event = new Event(persister);
