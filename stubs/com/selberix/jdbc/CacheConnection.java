@@ -58,6 +58,8 @@ public class CacheConnection {
                     ids.append(id);
                 offset += 4 + dataLength;
             }
+            if (offset != 14 + length)
+                throw new Exception("Bulk request length " + length + " does not end at its last record.");
             ids.append(id);
             return ids.copyData();
         } else if (function == 'O') {

@@ -117,9 +117,9 @@ final public class Util {
                 offset = offset + dataLen + 4;
             }
             // Here the third header int is the record count, not a byte length.
-            writeHeader((byte) 'B', offset + 14, globalBytesLength, count);
+            writeHeader((byte) 'B', offset - 14, globalBytesLength, count);
             try {
-                byte[] idBytes = jdbcConnection.xepCallReturn(buffer, offset + 14);
+                byte[] idBytes = jdbcConnection.xepCallReturn(buffer, offset - 14);
                 VList l = persister.getList(idBytes);
                 // The reply holds two longs, the first and the last id of an inclusive range. The
                 // call is accepted only when that range holds count ids.
