@@ -409,7 +409,7 @@ final public class Util {
         header[10] = (byte) (count >> 16);
         header[11] = (byte) (count >> 24);
         header[12] = (byte) 'X';
-        header[13] = (function);
+        header[13] = function;
     }
 
     public static void callApiXEP(EventPersister persister, String tag, Object... args) {
