@@ -314,9 +314,9 @@ final public class Util {
         }
     }
 
-    public static void remoteVoidClassMethod(CacheConnection jdbcConnection, EventPersister persister, String javaClass,
+    public static void remoteVoidClassMethod(CacheConnection jdbcConnection, EventPersister persister, String className,
                                              String methodName, Object[] args) {
-        byte[] data = writeParameters(persister, javaClass, methodName, args);
+        byte[] data = writeParameters(persister, className, methodName, args);
         int length = data.length;
         synchronized (buffer) {
             writeHeader((byte) 'M', length, 2, 0);
